@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Capacitor's Android bridge (the library can't be had here): a JSONObject whose put
+ * throws no checked exception.
+ */
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+  @Override
+  public JSObject put(String key, Object value) {
+    try {
+      super.put(key, value);
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+    return this;
+  }
+}
