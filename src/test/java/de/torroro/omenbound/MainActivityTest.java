@@ -123,7 +123,8 @@ public class MainActivityTest {
     addExit(ApplicationExitInfoBuilder.newBuilder().setTimestamp(1500));
     JSONArray entries = take(activity);
     assertEquals(2, entries.length());
-    assertEquals(1500 + 1200, entries.getJSONObject(0).getLong("time") + entries.getJSONObject(1).getLong("time"));
+    assertEquals(1500, entries.getJSONObject(0).getLong("time"));
+    assertEquals(1200, entries.getJSONObject(1).getLong("time"));
 
     // 1400 is newer than 1000 but not than 1500, where the cursor now stands
     addExit(ApplicationExitInfoBuilder.newBuilder().setTimestamp(1400));
