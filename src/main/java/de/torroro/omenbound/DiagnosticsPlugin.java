@@ -55,8 +55,11 @@ public class DiagnosticsPlugin extends Plugin {
    */
   private static final int MAX_TRACE = 6000;
 
-  /** Appends an entry, keeping the newest MAX_ENTRIES; written synchronously with commit(). */
-  public static void record(Context context, String kind, JSONObject details) {
+  /**
+   * Appends an entry, keeping the newest MAX_ENTRIES; written synchronously with commit(). Holds the
+   * class lock, as take does from reading the log to clearing it, so no entry is lost between them.
+   */
+  public static synchronized void record(Context context, String kind, JSONObject details) {
     try {
       // The whole array is parsed, extended and rewritten on every call; if the stored text is not
       // valid JSON the event is dropped and the old value stays.
@@ -80,47 +83,49 @@ public class DiagnosticsPlugin extends Plugin {
     Context context = getContext();
     SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     JSONArray entries;
-    try {
-      entries = new JSONArray(prefs.getString(KEY_ENTRIES, "[]"));
-    } catch (JSONException notJson) {
-      entries = new JSONArray();
-    }
-
-    long lastExit = prefs.getLong(KEY_LAST_EXIT, 0L);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      List<ApplicationExitInfo> exits = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-          .getHistoricalProcessExitReasons(context.getPackageName(), 0, 10);
-      long newestExit = lastExit;
-      for (ApplicationExitInfo exit : exits) {
-        // Example: with lastExit 1000 and exits stamped 1500, 900 and 1200, entries are made for
-        // 1500 and 1200, and newestExit ends at 1500.
-        if (exit.getTimestamp() <= lastExit) continue;
-        newestExit = Math.max(newestExit, exit.getTimestamp());
-        try {
-          JSONObject entry = new JSONObject();
-          entry.put("event", "app_exit");
-          entry.put("time", exit.getTimestamp());
-          entry.put("reason", reasonName(exit.getReason()));
-          entry.put("description", exit.getDescription());
-          entry.put("importance", exit.getImportance());
-          entry.put("pssKb", exit.getPss());
-          entry.put("rssKb", exit.getRss());
-          entry.put("status", exit.getStatus());
-          if (exit.getReason() == ApplicationExitInfo.REASON_ANR
-              || exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
-            entry.put("trace", trace(exit));
-          }
-          entries.put(entry);
-        } catch (JSONException ignored) {}
+    synchronized (DiagnosticsPlugin.class) {
+      try {
+        entries = new JSONArray(prefs.getString(KEY_ENTRIES, "[]"));
+      } catch (JSONException notJson) {
+        entries = new JSONArray();
       }
-      // The cursor advances even when an entry failed to serialize, so that exit is not offered
-      // again.
-      lastExit = newestExit;
-    }
 
-    // Clearing the log and saving the cursor go in one edit, so the next take starts from an empty
-    // log and skips every exit seen now.
-    prefs.edit().putString(KEY_ENTRIES, "[]").putLong(KEY_LAST_EXIT, lastExit).apply();
+      long lastExit = prefs.getLong(KEY_LAST_EXIT, 0L);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        List<ApplicationExitInfo> exits = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+            .getHistoricalProcessExitReasons(context.getPackageName(), 0, 10);
+        long newestExit = lastExit;
+        for (ApplicationExitInfo exit : exits) {
+          // Example: with lastExit 1000 and exits stamped 1500, 900 and 1200, entries are made for
+          // 1500 and 1200, and newestExit ends at 1500.
+          if (exit.getTimestamp() <= lastExit) continue;
+          newestExit = Math.max(newestExit, exit.getTimestamp());
+          try {
+            JSONObject entry = new JSONObject();
+            entry.put("event", "app_exit");
+            entry.put("time", exit.getTimestamp());
+            entry.put("reason", reasonName(exit.getReason()));
+            entry.put("description", exit.getDescription());
+            entry.put("importance", exit.getImportance());
+            entry.put("pssKb", exit.getPss());
+            entry.put("rssKb", exit.getRss());
+            entry.put("status", exit.getStatus());
+            if (exit.getReason() == ApplicationExitInfo.REASON_ANR
+                || exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
+              entry.put("trace", trace(exit));
+            }
+            entries.put(entry);
+          } catch (JSONException ignored) {}
+        }
+        // The cursor advances even when an entry failed to serialize, so that exit is not offered
+        // again.
+        lastExit = newestExit;
+      }
+
+      // Clearing the log and saving the cursor go in one edit, so the next take starts from an empty
+      // log and skips every exit seen now.
+      prefs.edit().putString(KEY_ENTRIES, "[]").putLong(KEY_LAST_EXIT, lastExit).apply();
+    }
 
     JSObject ret = new JSObject();
     ret.put("entries", entries);

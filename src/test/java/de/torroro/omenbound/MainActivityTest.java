@@ -19,6 +19,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,30 @@ public class MainActivityTest {
     JSONObject exit = take(activity).getJSONObject(0);
     assertEquals("ANR", exit.getString("reason"));
     assertEquals(6000, exit.getString("trace").length());
+  }
+
+  @Test
+  public void entryRecordedWhileTakeRunsIsKeptForTheNextTake() throws Exception {
+    MainActivity activity = start().get();
+    Thread recorder = new Thread(() -> DiagnosticsPlugin.record(app, "intent_failed", new JSONObject()));
+    // take reads this trace after it has read the log and before it clears it
+    addExit(ApplicationExitInfoBuilder.newBuilder().setTimestamp(1000).setReason(ApplicationExitInfo.REASON_ANR)
+        .setTraceInputStream(new InputStream() {
+          @Override public int read() throws IOException {
+            recorder.start();
+            try {
+              recorder.join(1000);
+            } catch (InterruptedException e) {
+              throw new IOException(e);
+            }
+            return -1;
+          }
+        }));
+    assertEquals(1, take(activity).length());
+    recorder.join();
+    JSONArray entries = take(activity);
+    assertEquals(1, entries.length());
+    assertEquals("intent_failed", entries.getJSONObject(0).getString("event"));
   }
 
   @Test
