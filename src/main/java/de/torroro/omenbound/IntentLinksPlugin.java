@@ -39,10 +39,10 @@ public class IntentLinksPlugin extends Plugin {
     intent.setSelector(null);
     try {
       getActivity().startActivity(intent);
-    } catch (Exception fathom) {
+    } catch (Exception e) {
       try {
         JSONObject breadcrumb = new JSONObject();
-        breadcrumb.put("error", String.valueOf(fathom));
+        breadcrumb.put("error", String.valueOf(e));
         breadcrumb.put("package", intent.getPackage());
         DiagnosticsPlugin.record(getContext(), "intent_failed", breadcrumb);
       } catch (Exception ignored) {}

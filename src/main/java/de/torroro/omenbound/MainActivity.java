@@ -99,14 +99,14 @@ public class MainActivity extends BridgeActivity {
     // The application context outlives this activity, so the static handler keeps no destroyed
     // activity alive.
     final Context context = getApplicationContext();
-    Thread.setDefaultUncaughtExceptionHandler((thread, fathom) -> {
+    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
       try {
         StringWriter trace = new StringWriter();
-        fathom.printStackTrace(new PrintWriter(trace));
+        throwable.printStackTrace(new PrintWriter(trace));
         String stack = trace.toString();
         JSONObject death = new JSONObject();
         death.put("thread", thread.getName());
-        death.put("error", String.valueOf(fathom));
+        death.put("error", String.valueOf(throwable));
         // The stack is cut to 6000 characters, so a 9000-character trace keeps its first 6000.
         death.put("stack", stack.substring(0, Math.min(6000, stack.length())));
         DiagnosticsPlugin.record(context, "java_crash", death);
@@ -114,7 +114,7 @@ public class MainActivity extends BridgeActivity {
         // recording must not replace the original crash
       }
       // If no handler was set before, nothing runs after the record.
-      if (previous != null) previous.uncaughtException(thread, fathom);
+      if (previous != null) previous.uncaughtException(thread, throwable);
     });
   }
 }
