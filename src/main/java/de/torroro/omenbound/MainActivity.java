@@ -41,8 +41,7 @@ public class MainActivity extends BridgeActivity {
     noteCrashes();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // keep the page's own colors instead of algorithmic darkening
-      WebView webView = getBridge().getWebView();
-      webView.getSettings().setAlgorithmicDarkeningAllowed(false);
+      getBridge().getWebView().getSettings().setAlgorithmicDarkeningAllowed(false);
     }
     // allow media playback without a user gesture
     getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -64,9 +63,8 @@ public class MainActivity extends BridgeActivity {
         // leaves the new activity on its start page.
         resumeUrl = url != null && (url.startsWith("https://app.example/")
             || url.startsWith("https://app-alt.example/")) ? url : null;
-        MainActivity host = MainActivity.this;
         // recreate is queued on the UI thread rather than called inside the callback.
-        host.runOnUiThread(host::recreate);
+        runOnUiThread(MainActivity.this::recreate);
         return true; // handled: the app process stays alive
       }
     });
